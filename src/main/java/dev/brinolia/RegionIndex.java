@@ -72,6 +72,13 @@ final class RegionIndex {
         return result;
     }
 
+    int size() {
+        int result = 0;
+        for (NavigableMap<Integer, Map<Long, Column>> row : regions.values())
+            for (Map<Long, Column> region : row.values()) result += region.size();
+        return result;
+    }
+
     /**
      * The arithmetic shift floors, so coordinate -1 maps to region -1, not 0.
      */
