@@ -125,7 +125,7 @@ public class Main {
                 case "frames": for (int i = Integer.parseInt(words[1]); i > 0; i--) frame(); break;
                 case "move": move(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
                 case "tab":
-                    List<String> options = ClientCommandHandler.instance.func_180524_a(sender, line.trim().substring(3).trim(), null);
+                    List<String> options = ClientCommandHandler.instance.func_180524_a(sender, line.replaceFirst("^\\s*tab\\s+", ""), null);
                     out.println(options == null ? "" : String.join(" ", options));
                     break;
                 case "set": set(words); break;
