@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,11 +38,9 @@ public class JobsTest {
         final Main main;
 
         Game(File directory, String... options) throws Exception {
-            String[] args = {"--gameDir", directory.getPath(), "--renderDistance", "4"};
-            String[] all = new String[args.length + options.length];
-            System.arraycopy(args, 0, all, 0, args.length);
-            System.arraycopy(options, 0, all, args.length, options.length);
-            main = new Main(all, new PrintStream(printed, true));
+            List<String> args = new ArrayList<>(Arrays.asList("--gameDir", directory.getPath(), "--renderDistance", "4"));
+            args.addAll(Arrays.asList(options));
+            main = new Main(args.toArray(new String[0]), new PrintStream(printed, true));
         }
 
         String act(String... lines) {
@@ -95,7 +97,7 @@ public class JobsTest {
     }
 
     private static float farPlane() {
-        java.nio.FloatBuffer matrix = BufferUtils.createFloatBuffer(16);
+        FloatBuffer matrix = BufferUtils.createFloatBuffer(16);
         GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, matrix);
         return matrix.get(14) / (matrix.get(10) + 1F);
     }
@@ -109,7 +111,7 @@ public class JobsTest {
         assertArrayEquals(Files.readAllBytes(before.toPath()), Files.readAllBytes(again.toPath()));
         // A floating block two chunks north, inside the border rings and in view.
         game.act("set 8 80 -24 stone", "frames 10", "screenshot " + after);
-        assertFalse(java.util.Arrays.equals(Files.readAllBytes(before.toPath()), Files.readAllBytes(after.toPath())));
+        assertFalse(Arrays.equals(Files.readAllBytes(before.toPath()), Files.readAllBytes(after.toPath())));
     }
 
     @Test public void snapshotsAreReadBackForTheSameWorldOnly() throws Exception {
@@ -120,17 +122,11 @@ public class JobsTest {
         // Halfway between: the columns unloaded on walking away and those saved on leaving.
         Game second = new Game(directory, "--world", "Test", "--seed", "5", "--z", "150");
         second.until("cached", 162);
-        for (String[] other : new String[][] {{"--world", "Test", "--seed", "6"}, {"--server", "test.example"}}) {
-            Game game = new Game(directory, concat(other, "--z", "150"));
+        for (String[] other : new String[][] {{"--world", "Test", "--seed", "6", "--z", "150"}, {"--server", "test.example", "--z", "150"}}) {
+            Game game = new Game(directory, other);
             game.act("frames 20");
             assertEquals(0, game.figure("cached"));
         }
-    }
-
-    private static String[] concat(String[] first, String... rest) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + rest.length);
-        System.arraycopy(rest, 0, all, first.length, rest.length);
-        return all;
     }
 
     @Test public void resourceReloadRebuildsMeshes() throws Exception {

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -199,7 +200,7 @@ public class Main {
         GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glEnable(GL11.GL_FOG);
         GL11.glFogi(GL11.GL_FOG_MODE, GL11.GL_LINEAR);
-        GL11.glFog(GL11.GL_FOG_COLOR, (java.nio.FloatBuffer) BufferUtils.createFloatBuffer(4).put(new float[] {0.62F, 0.75F, 1F, 1F}).flip());
+        GL11.glFog(GL11.GL_FOG_COLOR, (FloatBuffer) BufferUtils.createFloatBuffer(4).put(new float[] {0.62F, 0.75F, 1F, 1F}).flip());
         GL11.glFogf(GL11.GL_FOG_START, far * 0.75F);
         GL11.glFogf(GL11.GL_FOG_END, far);
         MinecraftForge.EVENT_BUS.post(new EntityViewRenderEvent.FogDensity(player, 0.1F));
