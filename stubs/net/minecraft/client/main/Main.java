@@ -126,8 +126,8 @@ public class Main {
                 case "frames": for (int i = Integer.parseInt(words[1]); i > 0; i--) frame(); break;
                 case "move": move(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
                 case "tab":
-                    List<String> options = ClientCommandHandler.instance.func_180524_a(sender, line.replaceFirst("^\\s*tab\\s+", ""), null);
-                    out.println(options == null ? "" : String.join(" ", options));
+                    List<String> completions = ClientCommandHandler.instance.func_180524_a(sender, line.replaceFirst("^\\s*tab\\s+", ""), null);
+                    out.println(completions == null ? "" : String.join(" ", completions));
                     break;
                 case "set": set(words); break;
                 case "reload": mc.resources.reload(); break;
@@ -253,8 +253,9 @@ public class Main {
         double fx = x - x0, fz = z - z0;
         fx = fx * fx * (3 - 2 * fx);
         fz = fz * fz * (3 - 2 * fz);
-        double north = value(x0, z0) + (value(x0 + 1, z0) - value(x0, z0)) * fx;
-        double south = value(x0, z0 + 1) + (value(x0 + 1, z0 + 1) - value(x0, z0 + 1)) * fx;
+        double northWest = value(x0, z0), southWest = value(x0, z0 + 1);
+        double north = northWest + (value(x0 + 1, z0) - northWest) * fx;
+        double south = southWest + (value(x0 + 1, z0 + 1) - southWest) * fx;
         return north + (south - north) * fz;
     }
 
