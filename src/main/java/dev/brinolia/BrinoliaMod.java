@@ -91,9 +91,9 @@ public final class BrinoliaMod {
         BorderColumn(int x, int z) { this(x, z, new DebugMesh(), null); }
         BorderColumn(int x, int z, DebugMesh mesh, VisualChunk snapshot) {
             this.x = x; this.z = z; this.mesh = mesh; this.snapshot = snapshot; mesh.borderOverlap = true;
-            // 65528 is 0xFFF8, bits 3 to 15, the same section range that differences() compares. A
+            // SectionWork.ALL is bits 3 to 15, the same section range that differences() compares. A
             // column with no snapshot yet therefore queues every section from 3 up.
-            work.queue(snapshot == null ? 65528 : snapshot.sectionMask() & ~mesh.completedSections());
+            work.queue(snapshot == null ? SectionWork.ALL : snapshot.sectionMask() & ~mesh.completedSections());
         }
     }
 
@@ -211,7 +211,7 @@ public final class BrinoliaMod {
         } else if (previous != null) {
             // Carries over unfinished and forced work, plus every section that differs from the
             // older snapshot.
-            retained.work.queue(previous.work.pending | previous.work.forced() | differences(previous.chunk, snapshot, 0xFFF8));
+            retained.work.queue(previous.work.pending | previous.work.forced() | differences(previous.chunk, snapshot, SectionWork.ALL));
             retained.work.pending &= snapshot.sectionMask() | retained.mesh.completedSections();
         }
         // Once cached, the entry is no longer a border overlap and must not be queued for the
@@ -231,16 +231,16 @@ public final class BrinoliaMod {
 
     private static int differences(VisualChunk before, VisualChunk after, int mask) {
         // Sections 0 to 2 are never compared, so a change confined to them produces no rebuild.
-        // With mask 0xFFF8, a change in section 5 alone returns 0x20.
+        // With mask SectionWork.ALL, a change in section 5 alone returns 0x20.
         int changed = 0; for (int section = 3; section < 16; section++) if ((mask & 1 << section) != 0 && !after.sameSection(before, section)) changed |= 1 << section;
         return changed;
     }
 
     private static int transferWork(BorderColumn prepared, VisualChunk fresh) {
-        return prepared.work.pending | prepared.work.forced() | prepared.deferred | differences(prepared.snapshot, fresh, 0xFFF8);
+        return prepared.work.pending | prepared.work.forced() | prepared.deferred | differences(prepared.snapshot, fresh, SectionWork.ALL);
     }
 
-    private void dirtyNeighbors(int x, int z) { dirtyNeighbors(x, z, 0xFFF8); }
+    private void dirtyNeighbors(int x, int z) { dirtyNeighbors(x, z, SectionWork.ALL); }
 
     private void dirtyNeighbors(int x, int z, int sections) {
         for (int dz = -1; dz <= 1; dz++) for (int dx = -1; dx <= 1; dx++) if (dx != 0 || dz != 0) {
@@ -313,7 +313,7 @@ public final class BrinoliaMod {
             // After a resource reload every mesh is deleted and fully requeued. Border snapshots
             // are dropped so the next prepare recaptures them.
             for (CachedChunk entry : cache.values()) { entry.mesh.delete(); entry.work.queue(entry.chunk.sectionMask()); }
-            for (BorderColumn entry : border.values()) { entry.mesh.delete(); entry.snapshot = null; entry.work.queue(0xFFF8); }
+            for (BorderColumn entry : border.values()) { entry.mesh.delete(); entry.snapshot = null; entry.work.queue(SectionWork.ALL); }
             invalidateMeshes = false; drawnCount = 0;
         }
     }
@@ -331,7 +331,7 @@ public final class BrinoliaMod {
     private BorderColumn adoptCached(int x, int z, CachedChunk retained) {
         BorderColumn entry = new BorderColumn(x, z, retained.mesh, retained.chunk);
         // The check is stamped two ticks earlier than the current tick.
-        entry.work.queue(retained.work.outstanding()); entry.work.invalidate(0xFFF8, false, clientTicks - 2L);
+        entry.work.queue(retained.work.outstanding()); entry.work.invalidate(SectionWork.ALL, false, clientTicks - 2L);
         entry.mesh.visibleBits = -1L; return entry;
     }
 
@@ -344,7 +344,7 @@ public final class BrinoliaMod {
             CachedChunk retained = cache.remove(key);
             entry = retained == null ? new BorderColumn(x, z) : adoptCached(x, z, retained);
             border.put(key, entry);
-        } else if (entry.mesh.visibleBits == 0L) { entry.work.queue(entry.deferred); entry.deferred = 0; entry.work.invalidate(0xFFF8, false, clientTicks - 2L); }
+        } else if (entry.mesh.visibleBits == 0L) { entry.work.queue(entry.deferred); entry.deferred = 0; entry.work.invalidate(SectionWork.ALL, false, clientTicks - 2L); }
     }
 
     private void syncBorder(int x, int z, int radius) {
@@ -377,7 +377,7 @@ public final class BrinoliaMod {
             // A visible, idle column with a snapshot is rechecked against the live chunk at most
             // once every 100 client ticks, which is five seconds at 20 ticks per second.
             if (entry.mesh.visibleBits != 0L && entry.snapshot != null && !entry.work.checking() && entry.work.pending == 0 &&
-                    clientTicks - entry.refreshed >= 100L) entry.work.invalidate(0xFFF8, false, clientTicks);
+                    clientTicks - entry.refreshed >= 100L) entry.work.invalidate(SectionWork.ALL, false, clientTicks);
         }
     }
 
@@ -468,7 +468,7 @@ public final class BrinoliaMod {
                     it.remove(); continue;
                 } else {
                 Chunk current = loadedAt(entry.chunk.xPosition, entry.chunk.zPosition);
-                int changed = differences(entry.chunk, VisualChunk.capture(current), 0xFFF8); entry.mesh.delete();
+                int changed = differences(entry.chunk, VisualChunk.capture(current), SectionWork.ALL); entry.mesh.delete();
                 if (changed != 0) dirtyNeighbors(entry.chunk.xPosition, entry.chunk.zPosition, changed); it.remove(); continue;
                 }
             }
