@@ -506,7 +506,7 @@ public final class BrinoliaMod {
     private String status() {
         return "cached=" + cache.size() + " eligible=" + eligibleCount + " drawn=" + drawnCount +
                 " queued=" + pendingCount + " vanilla=" + mc.field_71474_y.field_151451_c +
-                " visual=" + visualRadius + " minY=" + 50 +
+                " visual=" + visualRadius + " minY=" + VisualChunk.MIN_Y +
                 " debug=" + (debugOverlay ? "on" : "off") + " disk=" + (diskEnabled ? "on" : "off") +
                 " edgeDrawn=" + borderDrawn + " edgeQueued=" + borderPending;
     }
