@@ -31,7 +31,7 @@ final class SnapshotStates {
     static char read(DataInput in) throws IOException {
         ResourceLocation name = new ResourceLocation(in.readUTF());
         if (!Block.field_149771_c.func_148741_d(name)) throw new IOException("Missing block " + name);
-        IBlockState state = ((Block) Block.field_149771_c.func_82594_a(name)).func_176223_P();
+        IBlockState state = Block.field_149771_c.func_82594_a(name).func_176223_P();
         int count = in.readInt();
         // The cap of 32 bounds the loop on corrupt input.
         if (count < 0 || count > 32 || count != state.func_177228_b().size()) throw new IOException("Incompatible property count");

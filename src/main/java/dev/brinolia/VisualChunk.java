@@ -103,7 +103,7 @@ final class VisualChunk extends ColumnData {
             if (section != null) for (char id : section)
                 if (!palette.containsKey(id)) palette.put(id, palette.size());
         out.writeInt(palette.size());
-        for (char id : palette.keySet()) SnapshotStates.write(out, (IBlockState) Block.field_176229_d.func_148745_a(id));
+        for (char id : palette.keySet()) SnapshotStates.write(out, Block.field_176229_d.func_148745_a(id));
 
         for (int s = 0; s < 16; s++) {
             // Length -1 marks an absent array.
@@ -192,7 +192,7 @@ final class VisualChunk extends ColumnData {
         int y = position.func_177956_o();
         // Heights outside MIN_Y..255, missing sections and unknown ids all read as air.
         if (y < MIN_Y || y >= 256 || states[y >> 4] == null) return Blocks.field_150350_a.func_176223_P();
-        IBlockState state = (IBlockState) Block.field_176229_d.func_148745_a(states[y >> 4][index(position)]);
+        IBlockState state = Block.field_176229_d.func_148745_a(states[y >> 4][index(position)]);
         return state == null ? Blocks.field_150350_a.func_176223_P() : state;
     }
 
