@@ -41,13 +41,13 @@ final class WorkingBand {
         initialized = false;
     }
 
-    Delta update(int centerX, int centerZ, int complete, int visibleRadius, boolean on) {
+    Delta update(int centerX, int centerZ, int vanillaRadius, int visibleRadius, boolean on) {
         // Unchanged center, radii and switch since the last call: nothing is rebuilt, and the
         // shared EMPTY delta with immutable lists and changed false is returned.
         if (initialized
                 && x == centerX
                 && z == centerZ
-                && radius == complete
+                && radius == vanillaRadius
                 && visual == visibleRadius
                 && enabled == on) {
             return EMPTY;
@@ -55,11 +55,11 @@ final class WorkingBand {
 
         Set<Long> next = new HashSet<>();
         if (on) {
-            // The band is the outermost rings (at most three) of the radius, clipped to the visible radius.
-            int inner = Math.max(0, complete - 2);
-            int outer = Math.min(complete, visibleRadius);
+            // The band is the outermost rings (at most three) of the vanilla radius, clipped to the visible radius.
+            int inner = Math.max(0, vanillaRadius - 2);
+            int outer = Math.min(vanillaRadius, visibleRadius);
             // A visible radius below inner runs no ring and leaves the band empty. Each ring r
-            // above zero holds 8r cells, so complete 5 with visible 10 gives rings 3 to 5, or 96
+            // above zero holds 8r cells, so vanilla 5 with visible 10 gives rings 3 to 5, or 96
             // keys.
             for (int r = inner; r <= outer; r++) {
                 if (r == 0) {
@@ -92,7 +92,7 @@ final class WorkingBand {
         active = next;
         x = centerX;
         z = centerZ;
-        radius = complete;
+        radius = vanillaRadius;
         visual = visibleRadius;
         enabled = on;
         initialized = true;
